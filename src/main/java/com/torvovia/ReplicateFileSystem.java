@@ -528,6 +528,11 @@ public class ReplicateFileSystem extends FilterFileSystem {
   }
 
   @Override
+  public boolean mkdirs(Path p) throws IOException {
+    return mkdirs(p, FsPermission.getDirDefault());
+  }
+
+  @Override
   public boolean mkdirs(Path p, FsPermission permission) throws IOException {
     boolean done = fs.mkdirs(p, permission);
     if (writable()) {
@@ -580,6 +585,11 @@ public class ReplicateFileSystem extends FilterFileSystem {
         LOG.warn(String.format("dst filesystem setTimes %s failed", p), t);
       }
     }
+  }
+
+  @Override
+  public void setXAttr(Path p, String name, byte[] value) throws IOException {
+    setXAttr(p, name, value, EnumSet.of(XAttrSetFlag.CREATE, XAttrSetFlag.REPLACE));
   }
 
   @Override
