@@ -147,7 +147,7 @@ public class ReplicateFileSystem extends FilterFileSystem {
         LOG.warn(e.getMessage(), e);
         writeClose = true;
       }
-    }, 0, 10, TimeUnit.SECONDS);
+    }, 10, 10, TimeUnit.SECONDS);
   }
 
   /**
