@@ -127,6 +127,7 @@ public class ReplicateFileSystem extends FilterFileSystem {
           }
         } catch (Throwable t) {
           LOG.warn(String.format("%s init failed", dstURI), t);
+          dstFs = null;
         }
       }
     }
@@ -275,6 +276,8 @@ public class ReplicateFileSystem extends FilterFileSystem {
           // A timeout or task error marks the stream failed and deletes the destination file; the
           // source result is unaffected.
           f.get(timeout, TimeUnit.MILLISECONDS);
+        } else {
+          failed = true;
         }
       } catch (Throwable t) {
         LOG.warn(String.format("dst filesystem hflush failed for %s", p), t);
@@ -301,6 +304,8 @@ public class ReplicateFileSystem extends FilterFileSystem {
       try {
         if (!f.isCancelled()) {
           f.get(timeout, TimeUnit.MILLISECONDS);
+        } else {
+          failed = true;
         }
       } catch (Throwable t) {
         LOG.warn(String.format("dst filesystem hsync failed for %s", p), t);
@@ -333,11 +338,8 @@ public class ReplicateFileSystem extends FilterFileSystem {
     @Override
     public void close() throws IOException {
       TaskItem f = new TaskItem(() -> {
-        if (failed) {
-          return false;
-        }
         dou.close();
-        return true;
+        return !failed;
       }, dstFs, p);
       pool.execute(f);
       ou.close();
@@ -685,18 +687,21 @@ public class ReplicateFileSystem extends FilterFileSystem {
 
   @Override
   public void close() throws IOException {
-    super.close();
-    if (writeSwitchSchedule != null) {
-      writeSwitchSchedule.shutdownNow();
-    }
-    if (dstFs != null) {
-      try {
-        dstFs.close();
-        // Shut down only if closing the destination succeeds; pending replication tasks are
-        // interrupted.
-        dataPool.shutdownNow();
-      } catch (Throwable t) {
-        LOG.warn("dst fs close failed", t);
+    try {
+      super.close();
+    } finally {
+      if (writeSwitchSchedule != null) {
+        writeSwitchSchedule.shutdownNow();
+      }
+      if (dstFs != null) {
+        try {
+          dstFs.close();
+        } catch (Throwable t) {
+          LOG.warn("dst fs close failed", t);
+        } finally {
+          // Pending replication tasks are interrupted.
+          dataPool.shutdownNow();
+        }
       }
     }
   }

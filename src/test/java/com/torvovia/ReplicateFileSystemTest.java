@@ -267,6 +267,12 @@ public class ReplicateFileSystemTest {
       assertEquals("y", DFSTestUtil.readFile(srcFs, new Path("/err/g")));
       assertFalse(backup.exists(new Path("/err/g")));
     }
+    Configuration badPool = conf("jfs://backup/");
+    badPool.setInt(ReplicateFileSystem.REPLICATION_WRITE_POOL_QUEUE_SIZE_KEY, 0);
+    try (FileSystem fs = open(badPool)) {
+      write(fs, "/err/h", "h");
+    }
+    assertEquals("h", DFSTestUtil.readFile(srcFs, new Path("/err/h")));
   }
 
   @Test
