@@ -92,8 +92,8 @@ public class ReplicateFileSystem extends FilterFileSystem {
           myConf.set("torvovia.name", name);
         }
         try {
-          Class<?> clazz = getFileSystemClass(dstURI.getScheme(), myConf);
-          dstFs = (FileSystem) ReflectionUtils.newInstance(clazz, myConf);
+          Class<? extends FileSystem> clazz = getFileSystemClass(dstURI.getScheme(), myConf);
+          dstFs = ReflectionUtils.newInstance(clazz, myConf);
           dstFs.initialize(dstURI, myConf);
           LOG.debug("{} was init success as replicate filesystem", dst);
           int nThreads = myConf.getInt(REPLICATION_WRITE_POOL_THREADS_KEY, REPLICATION_WRITE_POOL_THREADS);
@@ -132,7 +132,7 @@ public class ReplicateFileSystem extends FilterFileSystem {
       }
     }
     Class<? extends FileSystem> srcCls = getFileSystemClass(srcScheme, myConf);
-    fs = (FileSystem) ReflectionUtils.newInstance(srcCls, myConf);
+    fs = ReflectionUtils.newInstance(srcCls, myConf);
     fs.initialize(uri, myConf);
     // Read once at startup so writable() is correct before the first scheduled refresh runs.
     writeClose = fs.exists(WRITE_SWITCH_FILE);
