@@ -377,20 +377,17 @@ public class ReplicateFileSystem extends FilterFileSystem {
     return fs.getScheme();
   }
 
-  private OutputStream creatOutputStream(OutputStream ou, OutputStream dou,
-                                         ExecutorService pool,
-                                         long timeout, Path p, FileSystem fs) throws IOException {
-    // When capabilities are available this plain instance is discarded in favour of the reflective
-    // one.
-    ReplicateOutputStream out = new ReplicateOutputStream(ou, dou, pool, timeout, p, fs);
+  private OutputStream createOutputStream(OutputStream ou, OutputStream dou,
+                                          ExecutorService pool,
+                                          long timeout, Path p, FileSystem dstFs) throws IOException {
     if (withStreamCapability) {
       try {
-        return (OutputStream) constructor.newInstance(ou, dou, pool, timeout, p, fs);
+        return (OutputStream) constructor.newInstance(ou, dou, pool, timeout, p, dstFs);
       } catch (Exception e) {
         throw new RuntimeException(e);
       }
     }
-    return out;
+    return new ReplicateOutputStream(ou, dou, pool, timeout, p, dstFs);
   }
 
   /**
@@ -413,7 +410,7 @@ public class ReplicateFileSystem extends FilterFileSystem {
       try {
         FSDataOutputStream dou = dstFs.append(f, bufferSize, progress);
         // Position starts at the source's current length so getPos() stays correct after append.
-        return new FSDataOutputStream(creatOutputStream(ou.getWrappedStream(), dou.getWrappedStream(), dataPool, timeout,
+        return new FSDataOutputStream(createOutputStream(ou.getWrappedStream(), dou.getWrappedStream(), dataPool, timeout,
             f, dstFs), getStatistics(fs.getScheme(), fs.getClass()), ou.getPos());
       } catch (Throwable t) {
         LOG.warn(String.format("dst filesystem append %s failed due to: ", f), t);
@@ -432,7 +429,7 @@ public class ReplicateFileSystem extends FilterFileSystem {
       f = convertPath(f);
       try {
         FSDataOutputStream dou = dstFs.create(f, permission, overwrite, bufferSize, replication, blockSize, progress);
-        return new FSDataOutputStream(creatOutputStream(ou.getWrappedStream(), dou.getWrappedStream(), dataPool, timeout,
+        return new FSDataOutputStream(createOutputStream(ou.getWrappedStream(), dou.getWrappedStream(), dataPool, timeout,
             f, dstFs), getStatistics(fs.getScheme(), fs.getClass()), 0);
       } catch (Throwable t) {
         LOG.warn(String.format("dst filesystem create %s failed due to: ", f), t);
@@ -450,7 +447,7 @@ public class ReplicateFileSystem extends FilterFileSystem {
       f = convertPath(f);
       try {
         FSDataOutputStream dou = dstFs.createNonRecursive(f, permission, flag, bufferSize, replication, blockSize, progress);
-        return new FSDataOutputStream(creatOutputStream(ou.getWrappedStream(), dou.getWrappedStream(), dataPool, timeout,
+        return new FSDataOutputStream(createOutputStream(ou.getWrappedStream(), dou.getWrappedStream(), dataPool, timeout,
             f, dstFs), getStatistics(fs.getScheme(), fs.getClass()), 0);
       } catch (Throwable t) {
         LOG.warn(String.format("dst filesystem createNonRecursive %s failed due to: ", f), t);
